@@ -40,7 +40,7 @@ public class AccountChangeData extends android.support.v7.app.c implements Resul
      * A name needs at least 3 characters: "Ann" passes, "Al" fails. Only length is checked, so
      * spaces or digits count too.
      */
-    private boolean isValidName(String name) {
+    static boolean isValidName(String name) {
         return name.length()>2;
     }
 

@@ -17,7 +17,7 @@ import android.widget.EditText;
 
 import gbp.smartkitty.R;
 
-import ralvefen.smartkitty.db.CredentialStore;
+import ralvefen.smartkitty.storage.CredentialStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public class AccountChangePassword extends android.support.v7.app.c implements R
 
     private Integer lastErrorCode = 0;
 
-    private boolean isValidPassword(String password) {
+    static boolean isValidPassword(String password) {
         // Optional leading '+', then at least 4 letters, digits or @#$%^&+=! characters
         String regex = "^[+]?[A-Za-z0-9@#$%^&+=!]{4,}$";
         // The pattern is compiled again on every call.
@@ -168,13 +168,13 @@ public class AccountChangePassword extends android.support.v7.app.c implements R
 
                     // Stored credentials are replaced only if a user row already exists. When
                     // nothing is stored, nothing is added.
-                    Cursor localuser = credentialStore.getUser();
+                    Cursor localuser = credentialStore.getSavedCredentials();
                     if(localuser.moveToFirst()) {
                         try {
                             // Deleting and then adding a row replaces the stored password for the
                             // session login.
-                            credentialStore.deleteUser();
-                            credentialStore.addUser(App.getInstance().session.getLogin(), App.getInstance().session.getPassword());
+                            credentialStore.clearCredentials();
+                            credentialStore.saveCredentials(App.getInstance().session.getLogin(), App.getInstance().session.getPassword());
                         } finally {
                             // The finally block closes the cursor only inside the found-row
                             // branch. When moveToFirst() is false, the cursor is not closed here.

@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ralvefen.smartkitty.data.CredentialStore;
+import ralvefen.smartkitty.storage.CredentialStore;
 import gbp.smartkitty.R;
 
 public class AfterLogin extends android.support.v7.app.c implements ResultListener, ButtonFragment.ButtonListener {
@@ -131,7 +131,7 @@ public class AfterLogin extends android.support.v7.app.c implements ResultListen
     }
 
     private void refreshKuwetyList(){
-        ArrayList<RequestParam> params = new ArrayList<RequestParam>();
+        ArrayList<Param> params = new ArrayList<Param>();
         new RequestTask(AfterLogin.this,"getAllKuwetyUsera",params,this,2).execute((Void) null);
         kuwetaListLayout.setVisibility(View.GONE);
         updateControlVisibility(true);

@@ -214,7 +214,7 @@ public class KuwetaDodajNowa extends android.support.v7.app.c implements ResultL
             final ScanResult item = scanResults.get(i);
             String itemString = item.toString();
             String[] arr = itemString.split(",");
-            ssid = arr[0].substring(5).trim();
+            ssid = arr[0].substring(5).trim().replace("\"", "");
             this.wifiNames.add(ssid);
         }
         Set<String> hs = new HashSet<>();
@@ -309,7 +309,7 @@ public class KuwetaDodajNowa extends android.support.v7.app.c implements ResultL
                 && android.support.v4.a.a.a(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted; request it unless a rationale should be shown
-            if (!android.support.v4.a.a.a(this,
+            if (!shouldShowRequestPermissionRationale(
                     Manifest.permission.READ_CONTACTS)) {
                 android.support.v4.a.a.a(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},

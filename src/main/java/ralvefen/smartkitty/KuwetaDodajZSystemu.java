@@ -157,7 +157,7 @@ public class KuwetaDodajZSystemu extends android.support.v7.app.c implements Res
                     progressLayout.setVisibility(View.VISIBLE);
                     List<Param> params = new ArrayList<>();
                     params.add(new Param("ksid", serialNumberInput.getText().toString()));
-                    params.add(new Param("userID", App.getInstance().session.deviceId));
+                    params.add(new Param("userID", App.getInstance().session.id));
 
                     new RequestTask((KuwetaDodajZSystemu.this), "addNewKuweta", params, (KuwetaDodajZSystemu.this), 2).execute((Void) null);
                 }

@@ -298,15 +298,15 @@ public class Login extends android.support.v7.app.c implements ResultListener {
                     App.getInstance().session.setLoggedIn(true);
                     JSONObject userData = jobj.getJSONObject("user_data");
                     App.getInstance().session.id = userData.getString("id");
-                    App.getInstance().session.firstName = userData.getString("imie");
-                    App.getInstance().session.lastName = userData.getString("nazwisko");
+                    App.getInstance().session.firstname = userData.getString("imie");
+                    App.getInstance().session.lastname = userData.getString("nazwisko");
                     App.getInstance().session.email = userData.getString("email");
                     App.getInstance().session.setAccessToken(jobj.getString("accessToken"));
                     App.getInstance().session.setRefreshToken(jobj.getString("refreshToken"));
 
                     if (zapamietaj.isChecked()) {
                         credentialStore.open();
-                        credentialStore.clear();
+                        credentialStore.clearCredentials();
                         credentialStore.saveCredentials(emailEditText.getText().toString(), passwordEditText.getText().toString());
                         credentialStore.close();
                     }
