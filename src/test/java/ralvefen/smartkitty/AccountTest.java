@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import gbp.smartkitty.R;
@@ -24,16 +22,7 @@ public class AccountTest extends ScreenTestBase {
         return follow(main, screen);
     }
 
-    private static void pressOk() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleFor(0);
-        ShadowAlertDialog.reset();
-    }
 
-    private static String error(Activity a, int id) {
-        CharSequence e = ((EditText) a.findViewById(id)).getError();
-        return e == null ? null : e.toString();
-    }
 
     private static void passwords(Activity a, String old, String neu, String repeat) {
         type(a, R.id.stare_haslo, old);
@@ -66,13 +55,7 @@ public class AccountTest extends ScreenTestBase {
 
     @Test
     public void passwordChangeReplacesStoredCredentialsAndLogsIn() throws Exception {
-        Login login = startLogin();
-        type(login, R.id.email, EMAIL);
-        type(login, R.id.password, PASSWORD);
-        ((CheckBox) login.findViewById(R.id.zapamietaj)).setChecked(true);
-        click(login, R.id.przycisk_logowania);
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        AfterLogin main = follow(login, AfterLogin.class);
+        AfterLogin main = mainScreen(submitLogin(EMAIL, PASSWORD, true));
         AccountChangePassword change = fromMenu(main, R.id.mbt_zmien_haslo, AccountChangePassword.class);
 
         passwords(change, "zle1234", "nowe1234", "nowe1234");

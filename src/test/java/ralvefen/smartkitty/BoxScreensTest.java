@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import gbp.smartkitty.R;
 
@@ -37,10 +36,6 @@ public class BoxScreensTest extends ScreenTestBase {
         waitFor(() -> listButton(main, name) != null);
         listButton(main, name).performClick();
         assertTrue(visible(main, R.id.kuweta_sterowanie));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void waitForReply(AfterLogin main) {

@@ -3,13 +3,11 @@ package ralvefen.smartkitty;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import gbp.smartkitty.R;
 
@@ -26,10 +24,6 @@ public class CommandTest extends ScreenTestBase {
         waitFor(() -> box.getChildCount() == 2 && main.connection != null);
         box.getChildAt(n).performClick();
         return main;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -65,11 +59,7 @@ public class CommandTest extends ScreenTestBase {
         assertEquals("Taras", text(main, R.id.kuweta_serial_id));
         AfterLogin.serverTask.cancel(true);
 
-        Login login = startLogin();
-        type(login, R.id.email, EMAIL);
-        type(login, R.id.password, PASSWORD);
-        click(login, R.id.przycisk_logowania);
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Login login = submitLogin(EMAIL, PASSWORD, false);
         App.getInstance().session.setAccessToken("unknown");
         AfterLogin blocked = follow(login, AfterLogin.class);
         String message = blocked.getString(R.string.access_blocked);

@@ -1,14 +1,12 @@
 package ralvefen.smartkitty;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import gbp.smartkitty.R;
 
@@ -37,7 +35,7 @@ public class LoginTest extends ScreenTestBase {
         type(login, R.id.password, "");
         click(login, R.id.przycisk_logowania);
         assertEquals(login.getString(R.string.wprowadz_poprane_haslo),
-                ((EditText) login.findViewById(R.id.password)).getError().toString());
+                error(login, R.id.password));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         type(login, R.id.password, "zle-haslo");
@@ -59,12 +57,7 @@ public class LoginTest extends ScreenTestBase {
 
     @Test
     public void rememberedCredentialsLogInOnTheNextStart() throws Exception {
-        Login login = startLogin();
-        type(login, R.id.email, EMAIL);
-        type(login, R.id.password, PASSWORD);
-        ((CheckBox) login.findViewById(R.id.zapamietaj)).setChecked(true);
-        click(login, R.id.przycisk_logowania);
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        submitLogin(EMAIL, PASSWORD, true);
 
         freshStart();
         Login next = startLogin();

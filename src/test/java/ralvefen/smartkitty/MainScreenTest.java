@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import gbp.smartkitty.R;
 
@@ -23,10 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import ralvefen.smartkitty.storage.CredentialStore;
 
 public class MainScreenTest extends ScreenTestBase {
-
-    private static String text(AfterLogin a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static ViewGroup boxes(AfterLogin a) {
         ViewGroup box = a.findViewById(R.id.lista_kuwet_box);
@@ -93,13 +88,8 @@ public class MainScreenTest extends ScreenTestBase {
 
     @Test
     public void logoutForgetsTheUserAndReturnsToLogin() throws Exception {
-        Login login = startLogin();
-        type(login, R.id.email, EMAIL);
-        type(login, R.id.password, PASSWORD);
-        ((CheckBox) login.findViewById(R.id.zapamietaj)).setChecked(true);
-        click(login, R.id.przycisk_logowania);
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        AfterLogin main = follow(login, AfterLogin.class);
+        Login login = submitLogin(EMAIL, PASSWORD, true);
+        AfterLogin main = mainScreen(login);
 
         click(main, R.id.przycisk_menu);
         idleFor(1000);

@@ -3,9 +3,6 @@ package ralvefen.smartkitty;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.DialogInterface;
-import android.widget.EditText;
 
 import gbp.smartkitty.R;
 
@@ -14,16 +11,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class RegisterTest extends ScreenTestBase {
 
-    /** Presses the dialog's OK and clears it. */
-    private static void pressOk() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleFor(0);
-        ShadowAlertDialog.reset();
-    }
 
-    private static CharSequence error(Activity a, int id) {
-        return ((EditText) a.findViewById(id)).getError();
-    }
 
     @Test
     public void newAccountRegistersAndLogsIn() {
@@ -66,7 +54,7 @@ public class RegisterTest extends ScreenTestBase {
         type(reg, R.id.haslo, "ala12345");
         type(reg, R.id.haslo2, "ala12345");
         click(reg, R.id.przycisk_zarejestruj_sie);
-        assertEquals(reg.getString(R.string.wprowadz_poprawne_imie), error(reg, R.id.imie).toString());
+        assertEquals(reg.getString(R.string.wprowadz_poprawne_imie), error(reg, R.id.imie));
         assertNull(error(reg, R.id.email));
         assertNull(error(reg, R.id.haslo));
         assertTrue(visible(reg, R.id.login_form));
@@ -77,9 +65,9 @@ public class RegisterTest extends ScreenTestBase {
         type(reg, R.id.haslo2, "ala12345");
         click(reg, R.id.przycisk_zarejestruj_sie);
         assertNull(error(reg, R.id.imie));
-        assertEquals(reg.getString(R.string.pole_wymagane), error(reg, R.id.email).toString());
-        assertEquals(reg.getString(R.string.wprowadz_poprane_haslo), error(reg, R.id.haslo).toString());
-        assertEquals(reg.getString(R.string.hasla_sa_rozne), error(reg, R.id.haslo2).toString());
+        assertEquals(reg.getString(R.string.pole_wymagane), error(reg, R.id.email));
+        assertEquals(reg.getString(R.string.wprowadz_poprane_haslo), error(reg, R.id.haslo));
+        assertEquals(reg.getString(R.string.hasla_sa_rozne), error(reg, R.id.haslo2));
         assertTrue(visible(reg, R.id.login_form));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }

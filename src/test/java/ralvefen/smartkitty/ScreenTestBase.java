@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import gbp.smartkitty.R;
 
@@ -112,6 +115,16 @@ public abstract class ScreenTestBase {
         activity.findViewById(viewId).performClick();
     }
 
+    static String text(Activity activity, int viewId) {
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    /** The field's error, or null. */
+    static String error(Activity activity, int fieldId) {
+        CharSequence error = ((EditText) activity.findViewById(fieldId)).getError();
+        return error == null ? null : error.toString();
+    }
+
     static boolean visible(Activity activity, int viewId) {
         return activity.findViewById(viewId).getVisibility() == View.VISIBLE;
     }
@@ -123,13 +136,30 @@ public abstract class ScreenTestBase {
         return shadowOf(dialog).getMessage().toString();
     }
 
-    /** Logs in from a fresh Login and returns the main screen with its list loaded. */
-    static AfterLogin logIn(String email, String password) {
+    /** Presses the dialog's OK and clears it. */
+    static void pressOk() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(0);
+        ShadowAlertDialog.reset();
+    }
+
+    /** Logs in from a fresh Login, "remember me" ticked or not, until it asks for the main screen. */
+    static Login submitLogin(String email, String password, boolean remember) {
         Login login = startLogin();
         type(login, R.id.email, email);
         type(login, R.id.password, password);
+        ((CheckBox) login.findViewById(R.id.zapamietaj)).setChecked(remember);
         click(login, R.id.przycisk_logowania);
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return login;
+    }
+
+    /** Logs in from a fresh Login and returns the main screen with its list loaded. */
+    static AfterLogin logIn(String email, String password) {
+        return mainScreen(submitLogin(email, password, false));
+    }
+
+    static AfterLogin mainScreen(Login login) {
         AfterLogin main = follow(login, AfterLogin.class);
         waitFor(() -> !visible(main, R.id.zadanie_progress));
         return main;
