@@ -15,14 +15,9 @@ public class AccountTest extends ScreenTestBase {
 
     /** Opens the slide-out menu, taps the entry and starts the screen it asks for. */
     private static <T extends Activity> T fromMenu(AfterLogin main, int entry, Class<T> screen) {
-        click(main, R.id.przycisk_menu);
-        idleFor(1000);
-        click(main, entry);
-        idleFor(1000);
+        menu(main, entry);
         return follow(main, screen);
     }
-
-
 
     private static void passwords(Activity a, String old, String neu, String repeat) {
         type(a, R.id.stare_haslo, old);

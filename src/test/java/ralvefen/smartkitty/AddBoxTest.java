@@ -104,9 +104,7 @@ public class AddBoxTest extends ScreenTestBase {
     /** AfterLogin's menu, its add item, then the picker's choice. */
     private static <T extends Activity> T openAdd(AfterLogin main, int choice, Class<T> screen) {
         idleFor(1000);
-        click(main, R.id.przycisk_menu);
-        idleFor(1000);
-        click(main, R.id.mbt_dodaj_kuwete);
+        menu(main, R.id.mbt_dodaj_kuwete);
         KuwetaDodaj picker = follow(main, KuwetaDodaj.class);
         click(picker, choice);
         assertTrue(picker.isFinishing());

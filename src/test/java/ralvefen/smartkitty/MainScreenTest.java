@@ -91,9 +91,7 @@ public class MainScreenTest extends ScreenTestBase {
         Login login = submitLogin(EMAIL, PASSWORD, true);
         AfterLogin main = mainScreen(login);
 
-        click(main, R.id.przycisk_menu);
-        idleFor(1000);
-        click(main, R.id.mbt_wyloguj);
+        menu(main, R.id.mbt_wyloguj);
         assertTrue(main.isFinishing());
         assertFalse(login.isFinishing());
         assertNull(App.getInstance().session.getAccessToken());
@@ -138,18 +136,14 @@ public class MainScreenTest extends ScreenTestBase {
         assertFalse(main.menuOpen);
         assertEquals(0, screen.getX(), 0);
 
-        click(main, R.id.przycisk_menu);
-        idleFor(1000);
-        click(main, R.id.mbt_regulamin);
+        menu(main, R.id.mbt_regulamin);
         Regulamin terms = follow(main, Regulamin.class);
         click(terms, R.id.mbt_zamknij);
         assertTrue(terms.isFinishing());
         idleFor(1000);
         assertFalse(main.menuOpen);
 
-        click(main, R.id.przycisk_menu);
-        idleFor(1000);
-        click(main, R.id.mbt_stan_konta);
+        menu(main, R.id.mbt_stan_konta);
         boxes(main).getChildAt(0).performClick();
         assertFalse(main.menuOpen);
 

@@ -3,7 +3,6 @@ package ralvefen.smartkitty;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-
 import gbp.smartkitty.R;
 
 import org.junit.Test;
@@ -11,19 +10,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class RegisterTest extends ScreenTestBase {
 
-
+    /** Register opened from Login, its form filled in and sent. */
+    private static Register register(Login login, String imie, String email, String haslo, String haslo2) {
+        click(login, R.id.przycisk_rejestracja);
+        Register reg = follow(login, Register.class);
+        type(reg, R.id.imie, imie);
+        type(reg, R.id.nazwisko, "Nowak");
+        type(reg, R.id.email, email);
+        type(reg, R.id.haslo, haslo);
+        type(reg, R.id.haslo2, haslo2);
+        click(reg, R.id.przycisk_zarejestruj_sie);
+        return reg;
+    }
 
     @Test
     public void newAccountRegistersAndLogsIn() {
         Login login = startLogin();
-        click(login, R.id.przycisk_rejestracja);
-        Register reg = follow(login, Register.class);
-        type(reg, R.id.imie, "Ala");
-        type(reg, R.id.nazwisko, "Nowak");
-        type(reg, R.id.email, EMAIL);
-        type(reg, R.id.haslo, "ala12345");
-        type(reg, R.id.haslo2, "ala12345");
-        click(reg, R.id.przycisk_zarejestruj_sie);
+        Register reg = register(login, "Ala", EMAIL, "ala12345", "ala12345");
         assertEquals("Konto z tym adresem e-mail juz istnieje.", dialogMessage());
         pressOk();
         assertFalse(reg.isFinishing());
@@ -45,15 +48,7 @@ public class RegisterTest extends ScreenTestBase {
 
     @Test
     public void fieldChecksStopTheFormBeingSent() {
-        Login login = startLogin();
-        click(login, R.id.przycisk_rejestracja);
-        Register reg = follow(login, Register.class);
-        type(reg, R.id.imie, "Al");
-        type(reg, R.id.nazwisko, "Nowak");
-        type(reg, R.id.email, "ala@example.com");
-        type(reg, R.id.haslo, "ala12345");
-        type(reg, R.id.haslo2, "ala12345");
-        click(reg, R.id.przycisk_zarejestruj_sie);
+        Register reg = register(startLogin(), "Al", "ala@example.com", "ala12345", "ala12345");
         assertEquals(reg.getString(R.string.wprowadz_poprawne_imie), error(reg, R.id.imie));
         assertNull(error(reg, R.id.email));
         assertNull(error(reg, R.id.haslo));

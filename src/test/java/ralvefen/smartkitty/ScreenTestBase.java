@@ -115,6 +115,14 @@ public abstract class ScreenTestBase {
         activity.findViewById(viewId).performClick();
     }
 
+    /** Opens AfterLogin's side menu and taps the entry. */
+    static void menu(AfterLogin main, int entry) {
+        click(main, R.id.przycisk_menu);
+        idleFor(1000);
+        click(main, entry);
+        idleFor(1000);
+    }
+
     static String text(Activity activity, int viewId) {
         return ((TextView) activity.findViewById(viewId)).getText().toString();
     }
