@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import gbp.smartkitty.R;
 
@@ -37,7 +36,7 @@ public class AccountTest extends ScreenTestBase {
         assertTrue(data.isFinishing());
 
         AccountChangeData again = fromMenu(main, R.id.mbt_ustawienia_konta, AccountChangeData.class);
-        assertEquals("Janusz", ((EditText) again.findViewById(R.id.imie)).getText().toString());
+        assertEquals("Janusz", text(again, R.id.imie));
         type(again, R.id.imie, "J");
         click(again, R.id.przycisk_zarejestruj_sie);
         assertEquals(again.getString(R.string.wprowadz_poprawne_imie), error(again, R.id.imie));
@@ -65,7 +64,7 @@ public class AccountTest extends ScreenTestBase {
 
         freshStart();
         Login next = startLogin();
-        assertEquals("nowe1234", ((EditText) next.findViewById(R.id.password)).getText().toString());
+        assertEquals("nowe1234", text(next, R.id.password));
         waitFor(() -> shadowOf(next).peekNextStartedActivity() != null);
         follow(next, AfterLogin.class);
     }

@@ -17,8 +17,6 @@ import android.net.wifi.WifiManager;
 import android.net.wifi.WifiSsid;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import gbp.smartkitty.R;
 
@@ -60,7 +58,7 @@ public class AddBoxTest extends ScreenTestBase {
         KuwetaDodajNowa add = openAdd(logIn(EMAIL, PASSWORD), R.id.mbt_dodaj_nowa_kuwete, KuwetaDodajNowa.class);
 
         findBox(add);
-        assertEquals(BOX, ((TextView) add.findViewById(R.id.nr_seryjny)).getText().toString());
+        assertEquals(BOX, text(add, R.id.nr_seryjny));
         setUp(add, "haslo1234");
         waitFor(() -> {
             idleFor(100);
@@ -75,8 +73,7 @@ public class AddBoxTest extends ScreenTestBase {
 
         type(add, R.id.nr_seryjny, "SK000");
         click(add, R.id.przycisk_dodaj_kuwete);
-        assertEquals(add.getString(R.string.nr_seryjny_powinien_skladac_sie),
-                ((EditText) add.findViewById(R.id.nr_seryjny)).getError().toString());
+        assertEquals(add.getString(R.string.nr_seryjny_powinien_skladac_sie), error(add, R.id.nr_seryjny));
         assertFalse(visible(add, R.id.zadanie_progress));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
