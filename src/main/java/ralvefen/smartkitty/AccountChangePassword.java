@@ -176,10 +176,10 @@ public class AccountChangePassword extends android.support.v7.app.c implements R
                             credentialStore.clearCredentials();
                             credentialStore.saveCredentials(App.getInstance().session.getLogin(), App.getInstance().session.getPassword());
                         } finally {
-                            // The finally block closes the cursor only inside the found-row
-                            // branch. When moveToFirst() is false, the cursor is not closed here.
                             localuser.close();
                         }
+                    } else {
+                        localuser.close();
                     }
                     // The store is closed before the dialog, so it is not held open while the user
                     // reads the message.

@@ -374,8 +374,8 @@ public class AfterLogin extends android.support.v7.app.c implements ResultListen
             AfterLogin.this.requestView.findViewById(R.id.mbt_zamknij).setVisibility(View.GONE);
 
             // Clearing all callbacks on the shared static handler drops the close-button reveal
-            // left by an earlier request, so only the latest request's 15 s timer can show the
-            // close button.
+            // and the auto-hide left by an earlier request, so only the latest request's timers
+            // can show the close button or hide the request view.
             uiHandler.removeCallbacksAndMessages(null);
             // For 15 s the request view offers no way out. Only after that does the close button
             // appear, and pressing it clears requestPending so back navigation works again.
@@ -488,7 +488,7 @@ public class AfterLogin extends android.support.v7.app.c implements ResultListen
             // Every status that does not return early schedules this auto-hide, including
             // unmatched codes. After 3 s the request view is hidden only if requestPending is
             // still true, so a user who already closed it by hand is left alone.
-            new Handler().postDelayed(new Runnable() {
+            uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if(requestPending){
@@ -843,6 +843,10 @@ public class AfterLogin extends android.support.v7.app.c implements ResultListen
     @Override
     protected void onDestroy() {
         stopService(new Intent(this, StatusService.class));
+        serverTask.cancel(true);
+        if (connection != null) {
+            connection.close();
+        }
         super.onDestroy();
     }
 

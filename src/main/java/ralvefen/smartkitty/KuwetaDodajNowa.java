@@ -92,7 +92,9 @@ public class KuwetaDodajNowa extends android.support.v7.app.c implements ResultL
     }
 
     private void restoreHomeNetwork(Boolean restore) {
-        this.wifiManager.disconnect();
+        if (!homeSsid.isEmpty()) {
+            this.wifiManager.disconnect();
+        }
         if (restore && !homeSsid.isEmpty()) {
             List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
             for (WifiConfiguration wifi : configuredNetworks) {
@@ -212,9 +214,7 @@ public class KuwetaDodajNowa extends android.support.v7.app.c implements ResultL
 
         for (int i = 0; i < scanResults.size(); i++) {
             final ScanResult item = scanResults.get(i);
-            String itemString = item.toString();
-            String[] arr = itemString.split(",");
-            ssid = arr[0].substring(5).trim().replace("\"", "");
+            ssid = item.SSID.replace("\"", "");
             this.wifiNames.add(ssid);
         }
         Set<String> hs = new HashSet<>();
@@ -467,6 +467,7 @@ public class KuwetaDodajNowa extends android.support.v7.app.c implements ResultL
 
     @Override
     protected void onDestroy() {
+        this.handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

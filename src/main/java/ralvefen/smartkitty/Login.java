@@ -81,6 +81,7 @@ public class Login extends android.support.v7.app.c implements ResultListener {
             emailEditText.setText("");
             passwordEditText.setText("");
             zapamietaj.setChecked(false);
+            cursor.close();
         }
         credentialStore.close();
 
@@ -403,6 +404,7 @@ public class Login extends android.support.v7.app.c implements ResultListener {
         setContentView(R.layout.activity_login);
 
         android.support.v7.app.e.a(true);
+        credentialStore = new CredentialStore(getBaseContext());
         zapamietaj = (CheckBox) findViewById(R.id.zapamietaj);
         emailEditText = (EditText) findViewById(R.id.email);
 

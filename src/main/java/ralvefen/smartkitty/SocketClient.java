@@ -13,7 +13,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * The command connection to the server: the access token first, then each queued command as a
  * line; every line received goes to the listener. A lost connection is reported as "-1" and made
- * again after a pause.
+ * again after a pause, until close().
  */
 public class SocketClient {
 
@@ -25,6 +25,8 @@ public class SocketClient {
 
     private final MessageListener listener;
     private final BlockingQueue<String> outgoing = new LinkedBlockingQueue<>();
+    private volatile Socket socket;
+    private volatile boolean closed;
 
     public SocketClient(MessageListener listener) {
         this.listener = listener;
@@ -34,10 +36,26 @@ public class SocketClient {
         outgoing.add(message);
     }
 
-    /** Keeps the connection up until the thread is interrupted. */
+    /** Ends connectLoop: the connection is closed and not made again. */
+    public void close() {
+        closed = true;
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    /** Keeps the connection up until close() or until the thread is interrupted. */
     public void connectLoop() throws InterruptedException {
         while (true) {
             try (Socket socket = new Socket(App.getInstance().getServerHost(), App.getInstance().getPort())) {
+                this.socket = socket;
+                if (closed) {
+                    return;
+                }
                 final PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
                 out.println(App.getInstance().session.getAccessToken());
                 Thread writer = new Thread(new Runnable() {
@@ -63,6 +81,9 @@ public class SocketClient {
                 }
             } catch (IOException e) {
                 // reported below, like a connection the server closed
+            }
+            if (closed) {
+                return;
             }
             listener.onMessage("-1");
             Thread.sleep(RETRY_PAUSE_MS);

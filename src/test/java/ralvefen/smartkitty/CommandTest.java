@@ -7,11 +7,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.ViewGroup;
 
 import gbp.smartkitty.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,5 +78,15 @@ public class CommandTest extends ScreenTestBase {
         assertTrue(blocked.isFinishing());
         assertNull(App.getInstance().session.getAccessToken());
         assertNull(App.getInstance().session.email);
+    }
+
+    @Test
+    public void destroyingTheMainScreenClosesItsCommandSocket() {
+        Login login = submitLogin(EMAIL, PASSWORD, false);
+        ActivityController<AfterLogin> screen = Robolectric.buildActivity(AfterLogin.class, shadowOf(login).getNextStartedActivity()).setup();
+        waitFor(() -> screen.get().connection != null);
+        AfterLogin.ServerTask task = AfterLogin.serverTask;
+        screen.destroy();
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
     }
 }

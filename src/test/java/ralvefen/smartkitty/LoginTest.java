@@ -65,4 +65,13 @@ public class LoginTest extends ScreenTestBase {
         waitFor(() -> shadowOf(next).peekNextStartedActivity() != null);
         assertEquals(AfterLogin.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aLoginOpenedAfterConfigurationAlsoRemembers() throws Exception {
+        startLogin();
+        submitLogin(EMAIL, PASSWORD, true); // a second Login: api-auth is not fetched again
+
+        freshStart();
+        assertTrue(((CheckBox) startLogin().findViewById(R.id.zapamietaj)).isChecked());
+    }
 }
