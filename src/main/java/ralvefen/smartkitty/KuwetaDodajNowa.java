@@ -92,10 +92,11 @@ public class KuwetaDodajNowa extends android.support.v7.app.c implements ResultL
     }
 
     private void restoreHomeNetwork(Boolean restore) {
-        if (!homeSsid.isEmpty()) {
-            this.wifiManager.disconnect();
+        if (homeSsid.isEmpty()) {
+            return;
         }
-        if (restore && !homeSsid.isEmpty()) {
+        this.wifiManager.disconnect();
+        if (restore) {
             List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
             for (WifiConfiguration wifi : configuredNetworks) {
                 if (wifi.SSID != null && wifi.SSID.equals(this.homeSsid)) {

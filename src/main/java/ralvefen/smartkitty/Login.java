@@ -64,7 +64,6 @@ public class Login extends android.support.v7.app.c implements ResultListener {
 
 
     private void restoreSavedCredentials() {
-        credentialStore = new CredentialStore(getBaseContext());
         credentialStore.open();
         Cursor cursor = credentialStore.getSavedCredentials();
         Boolean flag = false;
