@@ -6,6 +6,9 @@ import android.annotation.TargetApi;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -26,7 +29,7 @@ import org.json.JSONObject;
  * Screen for editing the signed-in user's first and last name; the email field is filled from the
  * session but is never validated or sent.
  */
-public class AccountChangeData extends android.support.v7.app.c implements ResultListener {
+public class AccountChangeData extends AppCompatActivity implements ResultListener {
 
     EditText firstNameField;
     EditText lastNameField;
@@ -151,52 +154,52 @@ public class AccountChangeData extends android.support.v7.app.c implements Resul
 
                     // Pressing OK on the success dialog closes the activity. The error dialogs
                     // below leave the form open so the user can correct it and retry.
-                    new android.support.v7.app.b.a(new android.support.v7.view.d(this, R.style.myDialog))
-                            .a(R.string.sukces)
-                                    .b(R.string.twoje_dane_zostaly_zmienione)
-                                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+                            .setTitle(R.string.sukces)
+                                    .setMessage(R.string.twoje_dane_zostaly_zmienione)
+                                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             finish();
                                         }
                                     })
-                                    .c(android.R.drawable.ic_dialog_info)
-                                    .c();
+                                    .setIcon(android.R.drawable.ic_dialog_info)
+                                    .show();
 
                 } else {
                     String mess = (String) jsonObject.getString("mess");
-                    new android.support.v7.app.b.a(new android.support.v7.view.d(this, R.style.myDialog))
-                            .a(R.string.blad)
-                                    .b(mess)
-                                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+                            .setTitle(R.string.blad)
+                                    .setMessage(mess)
+                                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                         }
                                     })
-                                    .c(android.R.drawable.ic_dialog_alert)
-                                    .c();
+                                    .setIcon(android.R.drawable.ic_dialog_alert)
+                                    .show();
                     showProgress(false);
                 }
             } catch (JSONException e) {
-                new android.support.v7.app.b.a(new android.support.v7.view.d(this, R.style.myDialog))
-                        .a(R.string.blad)
-                                .b(getString(R.string.blad_parsowania_odpowiedzi_serwera))
-                                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+                        .setTitle(R.string.blad)
+                                .setMessage(getString(R.string.blad_parsowania_odpowiedzi_serwera))
+                                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
                                 })
-                                .c(android.R.drawable.ic_dialog_alert)
-                                .c();
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .show();
                 showProgress(false);
             }
         } else {
-            new android.support.v7.app.b.a(new android.support.v7.view.d(this, R.style.myDialog))
-                    .a(R.string.blad)
-                            .b(result.message)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+                    .setTitle(R.string.blad)
+                            .setMessage(result.message)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
-                            .c(android.R.drawable.ic_dialog_alert)
-                            .c();
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .show();
             showProgress(false);
         }
     }
@@ -208,8 +211,8 @@ public class AccountChangeData extends android.support.v7.app.c implements Resul
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         // The toolbar replaces the action bar before it is configured on the next line.
-        a(toolbar);
-        i().a(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         saveButton = (Button) findViewById(R.id.przycisk_zarejestruj_sie);
         saveButton.setOnClickListener(new View.OnClickListener() {

@@ -7,6 +7,9 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -30,7 +33,7 @@ import org.json.JSONObject;
  * Screen for changing the signed-in user's password. On success it updates the session and any
  * locally stored credentials.
  */
-public class AccountChangePassword extends android.support.v7.app.c implements ResultListener {
+public class AccountChangePassword extends AppCompatActivity implements ResultListener {
 
     EditText oldPasswordField;
     EditText newPasswordField;
@@ -187,56 +190,56 @@ public class AccountChangePassword extends android.support.v7.app.c implements R
 
                     showProgress(false);
 
-                    new android.support.v7.app.b.a(new android.support.v7.view.d(this, R.style.myDialog))
-                            .a(R.string.sukces)
-                                    .b(R.string.haslo_zostalo_zmienione)
-                                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+                            .setTitle(R.string.sukces)
+                                    .setMessage(R.string.haslo_zostalo_zmienione)
+                                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             finish();
                                         }
                                     })
-                                    .c(android.R.drawable.ic_dialog_info)
-                                    .c();
+                                    .setIcon(android.R.drawable.ic_dialog_info)
+                                    .show();
 
                 } else {
                     // A missing "kod" throws JSONException and shows the parse-error dialog
                     // instead of the server's message.
                     int kod = (Integer) jsonObject.getInt("kod");
                     String mess = (String) jsonObject.getString("mess");
-                    new android.support.v7.app.b.a(new android.support.v7.view.d(this, R.style.myDialog))
-                            .a(R.string.blad)
-                                    .b(mess)
-                                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+                            .setTitle(R.string.blad)
+                                    .setMessage(mess)
+                                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                         }
                                     })
-                                    .c(android.R.drawable.ic_dialog_alert)
-                                    .c();
+                                    .setIcon(android.R.drawable.ic_dialog_alert)
+                                    .show();
                     showProgress(false);
                 }
             } catch (JSONException e) {
                 String stackTrace = System.getProperty("line.separator");
-                new android.support.v7.app.b.a(new android.support.v7.view.d(this, R.style.myDialog))
-                        .a(R.string.blad)
-                                .b(getString(R.string.blad_parsowania_odpowiedzi_serwera))
-                                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+                        .setTitle(R.string.blad)
+                                .setMessage(getString(R.string.blad_parsowania_odpowiedzi_serwera))
+                                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
                                 })
-                                .c(android.R.drawable.ic_dialog_alert)
-                                .c();
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .show();
                 showProgress(false);
             }
         } else {
-            new android.support.v7.app.b.a(new android.support.v7.view.d(this, R.style.myDialog))
-                    .a(R.string.blad)
-                            .b(result.message)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+                    .setTitle(R.string.blad)
+                            .setMessage(result.message)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             })
-                            .c(android.R.drawable.ic_dialog_alert)
-                            .c();
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .show();
             showProgress(false);
         }
     }
@@ -247,9 +250,9 @@ public class AccountChangePassword extends android.support.v7.app.c implements R
         setContentView(R.layout.activity_account_change_password);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // The toolbar is installed as the action bar first, then configured.
-        i().a(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         saveButton = (Button) findViewById(R.id.przycisk_zarejestruj_sie);
         saveButton.setOnClickListener(new View.OnClickListener() {

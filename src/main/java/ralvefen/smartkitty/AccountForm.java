@@ -1,6 +1,9 @@
 package ralvefen.smartkitty;
 
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -20,7 +23,7 @@ import org.json.JSONObject;
  * close item, field checks, progress while sending, and a dialog with the answer. On success the
  * dialog's OK closes the screen.
  */
-abstract class AccountForm extends android.support.v7.app.c implements ResultListener {
+abstract class AccountForm extends AppCompatActivity implements ResultListener {
 
     private View formView;
     private View progressView;
@@ -29,8 +32,8 @@ abstract class AccountForm extends android.support.v7.app.c implements ResultLis
 
     protected void setUpForm(int layoutId, int successMessageId) {
         setContentView(layoutId);
-        a((Toolbar) findViewById(R.id.my_toolbar));
-        i().a(false);
+        setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         formView = findViewById(R.id.login_form);
         progressView = findViewById(R.id.login_progress);
         this.successMessageId = successMessageId;
@@ -71,18 +74,18 @@ abstract class AccountForm extends android.support.v7.app.c implements ResultLis
     }
 
     private void showDialog(int titleId, CharSequence message, int iconId, final boolean close) {
-        new android.support.v7.app.b.a(new android.support.v7.view.d(this, R.style.myDialog))
-                .a(titleId)
-                .b(message)
-                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+                .setTitle(titleId)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (close) {
                             finish();
                         }
                     }
                 })
-                .c(iconId)
-                .c();
+                .setIcon(iconId)
+                .show();
     }
 
     @Override

@@ -13,6 +13,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
+import android.support.v7.view.ContextThemeWrapper;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -37,7 +41,7 @@ import org.json.JSONObject;
 import ralvefen.smartkitty.storage.CredentialStore;
 import gbp.smartkitty.R;
 
-public class AfterLogin extends android.support.v7.app.c implements ResultListener, ButtonFragment.ButtonListener {
+public class AfterLogin extends AppCompatActivity implements ResultListener, ButtonFragment.ButtonListener {
     LinearLayout screenLayout;
     Integer menuWidthDp = 10;
     Integer maxAlphaPercent = 80;
@@ -325,7 +329,7 @@ public class AfterLogin extends android.support.v7.app.c implements ResultListen
             listaKuwetBox.removeAllViews();
             for(int i=0;i< kuwetaItems.size();i++){
                 ButtonFragment pControl = ButtonFragment.newInstance(kuwetaItems.get(i).serialId,kuwetaItems.get(i).name,kuwetaItems.get(i).status==1);
-                h().a().a(R.id.lista_kuwet_box, pControl, "PK"+i).b();
+                getSupportFragmentManager().beginTransaction().add(R.id.lista_kuwet_box, pControl, "PK"+i).commit();
             }
             kuwetaListLayout.setVisibility(View.VISIBLE);
         }
@@ -467,18 +471,18 @@ public class AfterLogin extends android.support.v7.app.c implements ResultListen
 
                 String err = getString(R.string.access_blocked);
 
-                new android.support.v7.app.b.a(new android.support.v7.view.d(AfterLogin.this, R.style.myDialog))
-                        .a(R.string.blad)
-                        .b(err)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(new ContextThemeWrapper(AfterLogin.this, R.style.myDialog))
+                        .setTitle(R.string.blad)
+                        .setMessage(err)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 App.getInstance().session.reset();
                                 AfterLogin.this.finish();
                             }
                         })
-                        .c(android.R.drawable.ic_dialog_alert)
-                        .c();
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .show();
                 updateControlVisibility(false);
             }
             else if(progress[0].substring(0,2).equals("-1")){
@@ -610,7 +614,7 @@ public class AfterLogin extends android.support.v7.app.c implements ResultListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_after_login);
 
-        android.support.v7.app.e.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         kuwetaItems = new ArrayList<KuwetaItem>();
 
         menuView = findViewById(R.id.menu_layout);
@@ -715,10 +719,10 @@ public class AfterLogin extends android.support.v7.app.c implements ResultListen
         });
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if(i()!= null) {
-            i().a(false);
+        if(getSupportActionBar()!= null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         showAppVersionInfo();
@@ -745,7 +749,7 @@ public class AfterLogin extends android.support.v7.app.c implements ResultListen
     @SuppressLint("RestrictedApi")
     public void onResult(Result result) {
 
-        android.support.v7.app.b.a builder;
+        AlertDialog.Builder builder;
 
         if(result.success){
             try {
@@ -785,16 +789,16 @@ public class AfterLogin extends android.support.v7.app.c implements ResultListen
                     // A failure with kod 0 shows no dialog and falls through to updateKuwetaView.
                     if(code != 0){
                         String errorMessage = reader.getString("message");
-                        builder = new android.support.v7.app.b.a(new android.support.v7.view.d(this, R.style.myDialog));
-                        builder.a(R.string.blad)
-                                .b(errorMessage)
-                                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog));
+                        builder.setTitle(R.string.blad)
+                                .setMessage(errorMessage)
+                                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
                                 })
-                                .c(android.R.drawable.ic_dialog_alert)
-                                .c();
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .show();
                         updateControlVisibility(false);
                         return;
                     }
@@ -803,30 +807,30 @@ public class AfterLogin extends android.support.v7.app.c implements ResultListen
 
             } catch (JSONException e) {
                 String errorMessage = getString(R.string.blad_parsowania_odpowiedzi_serwera);
-                builder = new android.support.v7.app.b.a(new android.support.v7.view.d(this, R.style.myDialog));
-                builder.a(R.string.blad)
-                        .b(errorMessage)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog));
+                builder.setTitle(R.string.blad)
+                        .setMessage(errorMessage)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
-                        .c(android.R.drawable.ic_dialog_alert)
-                        .c();
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .show();
                 updateControlVisibility(false);
             }
         }
         else{
-            builder = new android.support.v7.app.b.a(new android.support.v7.view.d(this, R.style.myDialog));
-            builder.a(R.string.blad)
-                    .b(result.message)
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog));
+            builder.setTitle(R.string.blad)
+                    .setMessage(result.message)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     })
-                    .c(android.R.drawable.ic_dialog_alert)
-                    .c();
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
             updateControlVisibility(false);
         }
     }

@@ -2,6 +2,7 @@ package ralvefen.smartkitty;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -11,7 +12,7 @@ import gbp.smartkitty.R;
  * Picker for how to add a litter box: as a new one or from the system. Each choice opens its
  * screen and closes this one.
  */
-public class KuwetaDodaj extends android.support.v7.app.c {
+public class KuwetaDodaj extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -15,6 +15,11 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ContextThemeWrapper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -40,7 +45,7 @@ import org.json.JSONObject;
  * A class to search, configure and add new devices
  */
 
-public class KuwetaDodajNowa extends android.support.v7.app.c implements ResultListener {
+public class KuwetaDodajNowa extends AppCompatActivity implements ResultListener {
 
     class WifiStateReceiver extends BroadcastReceiver {
         @SuppressLint("UseValueOf")
@@ -159,17 +164,17 @@ public class KuwetaDodajNowa extends android.support.v7.app.c implements ResultL
                                 break;
                         }
 
-                        new android.support.v7.app.b.a(new android.support.v7.view.d(KuwetaDodajNowa.this, R.style.myDialog))
-                                .a(R.string.blad_konfiguracji)
-                                .b(response2)
-                                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(new ContextThemeWrapper(KuwetaDodajNowa.this, R.style.myDialog))
+                                .setTitle(R.string.blad_konfiguracji)
+                                .setMessage(response2)
+                                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // continue
                                     }
                                 })
-                                .c(android.R.drawable.ic_dialog_alert)
-                                .c();
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .show();
                     } else {
                         this.retryCount++;
                         handler.postDelayed(new Runnable() {
@@ -184,17 +189,17 @@ public class KuwetaDodajNowa extends android.support.v7.app.c implements ResultL
         } catch (JSONException e) {
             String sep = System.getProperty("line.separator");
             String message = getString(R.string.blad_parsowania_odpowiedzi_urzadzenia) + sep + sep + result.message;
-            new android.support.v7.app.b.a(new android.support.v7.view.d(KuwetaDodajNowa.this, R.style.myDialog))
-                    .a(R.string.blad)
-                    .b(message)
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(new ContextThemeWrapper(KuwetaDodajNowa.this, R.style.myDialog))
+                    .setTitle(R.string.blad)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // continue
                         }
                     })
-                    .c(android.R.drawable.ic_dialog_alert)
-                    .c();
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
         }
     }
 
@@ -267,16 +272,16 @@ public class KuwetaDodajNowa extends android.support.v7.app.c implements ResultL
 
     private void showWifiPicker() {
         if (this.wifiNames.size() > 0) {
-            android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-            builder.a(R.string.wybierz_siec_wifi)
-                    .a(this.wifiListAdapter, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.wybierz_siec_wifi)
+                    .setAdapter(this.wifiListAdapter, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int position) {
                             ssidInput.setText(wifiNames.get(position));
                             dialog.dismiss();
                         }
                     });
-            builder.b().show();
+            builder.create().show();
         }
     }
 
@@ -305,14 +310,14 @@ public class KuwetaDodajNowa extends android.support.v7.app.c implements ResultL
      * Start scanning for WiFi networks
      */
     protected void startWifiScan() {
-        if (android.support.v4.a.a.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && android.support.v4.a.a.a(this,
+                && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted; request it unless a rationale should be shown
             if (!shouldShowRequestPermissionRationale(
                     Manifest.permission.READ_CONTACTS)) {
-                android.support.v4.a.a.a(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                         this.locationRequestCode);
             }

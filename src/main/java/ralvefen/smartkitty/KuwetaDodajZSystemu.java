@@ -3,6 +3,9 @@ package ralvefen.smartkitty;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ContextThemeWrapper;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -22,7 +25,7 @@ import org.json.JSONObject;
 /**
  * A class to add new device by entering serial number
  */
-public class KuwetaDodajZSystemu extends android.support.v7.app.c implements ResultListener {
+public class KuwetaDodajZSystemu extends AppCompatActivity implements ResultListener {
 
     EditText serialNumberInput;
     private LinearLayout infoLayout;
@@ -56,48 +59,48 @@ public class KuwetaDodajZSystemu extends android.support.v7.app.c implements Res
                     this.successLayout.setVisibility(View.VISIBLE);
                 } else {
                     String responseMessage = response.getString("message");
-                    new android.support.v7.app.b.a(new android.support.v7.view.d(KuwetaDodajZSystemu.this, R.style.myDialog))
-                            .a(R.string.blad)
-                            .b(responseMessage)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(new ContextThemeWrapper(KuwetaDodajZSystemu.this, R.style.myDialog))
+                            .setTitle(R.string.blad)
+                            .setMessage(responseMessage)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // continue
                                 }
                             })
-                            .c(android.R.drawable.ic_dialog_alert)
-                            .c();
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .show();
                     this.progressLayout.setVisibility(View.GONE);
                     this.infoLayout.setVisibility(View.VISIBLE);
                 }
             } catch (JSONException e) {
                 String message = getString(R.string.blad_parsowania_odpowiedzi_serwera);
-                new android.support.v7.app.b.a(new android.support.v7.view.d(KuwetaDodajZSystemu.this, R.style.myDialog))
-                        .a(R.string.blad)
-                        .b(message)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(new ContextThemeWrapper(KuwetaDodajZSystemu.this, R.style.myDialog))
+                        .setTitle(R.string.blad)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // continue
                             }
                         })
-                        .c(android.R.drawable.ic_dialog_alert)
-                        .c();
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .show();
                 this.progressLayout.setVisibility(View.GONE);
                 this.infoLayout.setVisibility(View.VISIBLE);
             }
         } else {
-            new android.support.v7.app.b.a(new android.support.v7.view.d(KuwetaDodajZSystemu.this, R.style.myDialog))
-                    .a(R.string.blad)
-                    .b(result.message)
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(new ContextThemeWrapper(KuwetaDodajZSystemu.this, R.style.myDialog))
+                    .setTitle(R.string.blad)
+                    .setMessage(result.message)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // continue
                         }
                     })
-                    .c(android.R.drawable.ic_dialog_alert)
-                    .c();
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
             this.progressLayout.setVisibility(View.GONE);
             this.infoLayout.setVisibility(View.VISIBLE);
         }

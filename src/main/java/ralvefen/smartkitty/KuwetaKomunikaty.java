@@ -4,8 +4,9 @@ import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.b;
-import android.support.v7.view.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -22,7 +23,7 @@ import org.json.JSONObject;
  * Screen that loads and shows the last connection, last cleaning and last cat detection for one
  * litter box, whose id arrives in the "kuwetaID" extra.
  */
-public class KuwetaKomunikaty extends android.support.v7.app.c implements ResultListener
+public class KuwetaKomunikaty extends AppCompatActivity implements ResultListener
 {
     private LinearLayout progressLayout, contentLayout;
     private TextView lastConnectionText, lastCleaningText, catDetectedText;
@@ -78,18 +79,18 @@ public class KuwetaKomunikaty extends android.support.v7.app.c implements Result
                 {
                     String message = getString(R.string.pobieranie_niepoprawne);
 
-                    new b.a(new d(this, R.style.myDialog))
-                        .a(R.string.blad)
-                        .b(message)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener()
+                    new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+                        .setTitle(R.string.blad)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
                             }
                         })
-                        .c(android.R.drawable.ic_dialog_alert)
-                        .c();
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .show();
                 }
 
                 showProgress(false);
@@ -101,34 +102,34 @@ public class KuwetaKomunikaty extends android.support.v7.app.c implements Result
             {
                 String message = getString(R.string.blad_parsowania_odpowiedzi_serwera);
 
-                new b.a(new d(this, R.style.myDialog))
-                    .a(R.string.blad)
-                    .b(message)
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener()
+                new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+                    .setTitle(R.string.blad)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                         }
                     })
-                    .c(android.R.drawable.ic_dialog_alert)
-                    .c();
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
             }
         }
         else
         {
-            new b.a(new d(this, R.style.myDialog))
-                .a(R.string.blad)
-                .b(result.message)
-                .a(android.R.string.yes, new DialogInterface.OnClickListener()
+            new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+                .setTitle(R.string.blad)
+                .setMessage(result.message)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                     }
                 })
-                .c(android.R.drawable.ic_dialog_alert)
-                .c();
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .show();
         }
 
         showProgress(false);

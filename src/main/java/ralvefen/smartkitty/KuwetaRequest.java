@@ -2,6 +2,7 @@ package ralvefen.smartkitty;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -12,7 +13,7 @@ import gbp.smartkitty.R;
  * Informational screen: shows progress for 1.5 s, then the info panel; tapping the background
  * closes it only after that.
  */
-public class KuwetaRequest extends android.support.v7.app.c
+public class KuwetaRequest extends AppCompatActivity
 {
     private RelativeLayout rootLayout;
     private LinearLayout progressLayout, infoLayout;

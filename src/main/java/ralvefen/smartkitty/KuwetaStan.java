@@ -1,6 +1,7 @@
 package ralvefen.smartkitty;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -10,7 +11,7 @@ import gbp.smartkitty.R;
  * Status screen with a fixed icon state; onResult and onCancel do nothing and no request is
  * started here.
  */
-public class KuwetaStan extends android.support.v7.app.c implements ResultListener
+public class KuwetaStan extends AppCompatActivity implements ResultListener
 {
     @Override
     public void onCancel()

@@ -5,8 +5,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.b;
-import android.support.v7.view.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -27,7 +28,7 @@ import org.json.JSONObject;
  * Settings screen for one litter box: loads litter settings, lets the user change them and the
  * name, then saves and returns the new name.
  */
-public class KuwetaUstawienia extends android.support.v7.app.c implements ResultListener
+public class KuwetaUstawienia extends AppCompatActivity implements ResultListener
 {
     private Spinner litterSpinner;
 
@@ -93,17 +94,17 @@ public class KuwetaUstawienia extends android.support.v7.app.c implements Result
                 {
                     String message = getString(R.string.pobieranie_niepoprawne);
 
-                    new b.a(new d(this, R.style.myDialog))
-                        .a(R.string.blad)
-                        .b(message)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener()
+                    new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+                        .setTitle(R.string.blad)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
                             }
                         })
-                        .c(android.R.drawable.ic_dialog_alert)
-                        .c();
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .show();
 
                 }
 
@@ -114,32 +115,32 @@ public class KuwetaUstawienia extends android.support.v7.app.c implements Result
             {
                 String message = getString(R.string.blad_parsowania_odpowiedzi_serwera);
 
-                new b.a(new d(this, R.style.myDialog))
-                    .a(R.string.blad)
-                    .b(message)
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener()
+                new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+                    .setTitle(R.string.blad)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
                         }
                     })
-                    .c(android.R.drawable.ic_dialog_alert)
-                    .c();
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
             }
         }
         else
         {
-            new b.a(new d(this, R.style.myDialog))
-                .a(R.string.blad)
-                .b(result.message)
-                .a(android.R.string.yes, new DialogInterface.OnClickListener()
+            new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+                .setTitle(R.string.blad)
+                .setMessage(result.message)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
                     }
                 })
-                .c(android.R.drawable.ic_dialog_alert)
-                .c();
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .show();
         }
 
         showSaveProgress(false);
@@ -186,17 +187,17 @@ public class KuwetaUstawienia extends android.support.v7.app.c implements Result
                 {
                     String message = getString(R.string.pobieranie_niepoprawne);
 
-                    new b.a(new d(this, R.style.myDialog))
-                        .a(R.string.blad)
-                        .b(message)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener()
+                    new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+                        .setTitle(R.string.blad)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
                             }
                         })
-                        .c(android.R.drawable.ic_dialog_alert)
-                        .c();
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .show();
                 }
 
                 showProgress(false);
@@ -206,32 +207,32 @@ public class KuwetaUstawienia extends android.support.v7.app.c implements Result
             {
                 String message = getString(R.string.blad_parsowania_odpowiedzi_serwera);
 
-                new b.a(new d(this, R.style.myDialog))
-                    .a(R.string.blad)
-                    .b(message)
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener()
+                new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+                    .setTitle(R.string.blad)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int which)
                         {
                         }
                     })
-                    .c(android.R.drawable.ic_dialog_alert)
-                    .c();
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
             }
         }
         else
         {
-            new b.a(new d(this, R.style.myDialog))
-                .a(R.string.blad)
-                .b(result.message)
-                .a(android.R.string.yes, new DialogInterface.OnClickListener()
+            new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+                .setTitle(R.string.blad)
+                .setMessage(result.message)
+                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
                     }
                 })
-                .c(android.R.drawable.ic_dialog_alert)
-                .c();
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .show();
         }
 
         showProgress(false);

@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
+import android.support.v7.view.ContextThemeWrapper;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -36,7 +40,7 @@ import org.json.JSONObject;
 
 import ralvefen.smartkitty.storage.CredentialStore;
 
-public class Login extends android.support.v7.app.c implements ResultListener {
+public class Login extends AppCompatActivity implements ResultListener {
 
     private CredentialStore credentialStore;
 
@@ -181,7 +185,7 @@ public class Login extends android.support.v7.app.c implements ResultListener {
         if (result.endpoint.equals("login")) {
             handleLoginResponse(result);
         } else if (result.endpoint.equals("api-auth")) {
-            android.support.v7.app.b.a builder;
+            AlertDialog.Builder builder;
 
 
             if (result.success) {
@@ -225,17 +229,17 @@ public class Login extends android.support.v7.app.c implements ResultListener {
                         String message = jobj.getString("m");
 
 
-                        builder = new android.support.v7.app.b.a(new android.support.v7.view.d(this, R.style.myDialog))
-                                .a(R.string.blad)
-                                .b(message)
-                                .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                        builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+                                .setTitle(R.string.blad)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         Login.this.finish();
                                     }
                                 })
-                                .c(android.R.drawable.ic_dialog_alert);
+                                .setIcon(android.R.drawable.ic_dialog_alert);
 
-                        builder.c();
+                        builder.show();
                         showProgress(false);
 
                     }
@@ -243,33 +247,33 @@ public class Login extends android.support.v7.app.c implements ResultListener {
                 } catch (JSONException e) {
                     String message = getString(R.string.blad_parsowania_odpowiedzi_serwera);
 
-                    builder = new android.support.v7.app.b.a(new android.support.v7.view.d(this, R.style.myDialog))
-                            .a(R.string.blad)
-                            .b(message)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+                            .setTitle(R.string.blad)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
 
                                 }
                             })
-                            .c(android.R.drawable.ic_dialog_alert);
+                            .setIcon(android.R.drawable.ic_dialog_alert);
 
-                    builder.c();
+                    builder.show();
                     showProgress(false);
                 }
 
 
             } else {
-                builder = new android.support.v7.app.b.a(new android.support.v7.view.d(this, R.style.myDialog))
-                        .a(R.string.blad)
-                        .b(result.message)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+                        .setTitle(R.string.blad)
+                        .setMessage(result.message)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                             }
                         })
-                        .c(android.R.drawable.ic_dialog_alert);
+                        .setIcon(android.R.drawable.ic_dialog_alert);
 
-                builder.c();
+                builder.show();
                 showProgress(false);
             }
         }
@@ -285,7 +289,7 @@ public class Login extends android.support.v7.app.c implements ResultListener {
 
     public void handleLoginResponse(Result result) {
 
-        android.support.v7.app.b.a builder;
+        AlertDialog.Builder builder;
 
         if (result.success) {
             try {
@@ -318,17 +322,17 @@ public class Login extends android.support.v7.app.c implements ResultListener {
                     String message = jobj.getString("m");
 
 
-                    builder = new android.support.v7.app.b.a(new android.support.v7.view.d(this, R.style.myDialog))
-                            .a(R.string.blad)
-                            .b(message)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+                            .setTitle(R.string.blad)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     Login.this.finish();
                                 }
                             })
-                            .c(android.R.drawable.ic_dialog_alert);
+                            .setIcon(android.R.drawable.ic_dialog_alert);
 
-                    builder.c();
+                    builder.show();
 
                 } else {
                     Integer kod = jobj.getInt("kod");
@@ -344,17 +348,17 @@ public class Login extends android.support.v7.app.c implements ResultListener {
                         message = getString(R.string.logowanie_niepoprawne_3);
                     }
 
-                    builder = new android.support.v7.app.b.a(new android.support.v7.view.d(this, R.style.myDialog))
-                            .a(R.string.blad)
-                            .b(message)
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+                            .setTitle(R.string.blad)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
 
                                 }
                             })
-                            .c(android.R.drawable.ic_dialog_alert);
+                            .setIcon(android.R.drawable.ic_dialog_alert);
 
-                    builder.c();
+                    builder.show();
 
 
                 }
@@ -363,33 +367,33 @@ public class Login extends android.support.v7.app.c implements ResultListener {
             } catch (JSONException e) {
                 String message = getString(R.string.blad_parsowania_odpowiedzi_serwera);
 
-                builder = new android.support.v7.app.b.a(new android.support.v7.view.d(this, R.style.myDialog))
-                        .a(R.string.blad)
-                        .b(message)
-                        .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+                        .setTitle(R.string.blad)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                             }
                         })
-                        .c(android.R.drawable.ic_dialog_alert);
+                        .setIcon(android.R.drawable.ic_dialog_alert);
 
-                builder.c();
+                builder.show();
                 showProgress(false);
             }
 
 
         } else {
-            builder = new android.support.v7.app.b.a(new android.support.v7.view.d(this, R.style.myDialog))
-                    .a(R.string.blad)
-                    .b(result.message)
-                    .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+            builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
+                    .setTitle(R.string.blad)
+                    .setMessage(result.message)
+                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
                         }
                     })
-                    .c(android.R.drawable.ic_dialog_alert);
+                    .setIcon(android.R.drawable.ic_dialog_alert);
 
-            builder.c();
+            builder.show();
             showProgress(false);
         }
     }
@@ -402,7 +406,7 @@ public class Login extends android.support.v7.app.c implements ResultListener {
         this.getWindow().setBackgroundDrawableResource(R.drawable.tlo_ekran_startowy);
         setContentView(R.layout.activity_login);
 
-        android.support.v7.app.e.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         credentialStore = new CredentialStore(getBaseContext());
         zapamietaj = (CheckBox) findViewById(R.id.zapamietaj);
         emailEditText = (EditText) findViewById(R.id.email);

@@ -2,9 +2,10 @@ package ralvefen.smartkitty;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 
-public class MyCustomButton extends android.support.v7.widget.i {
+public class MyCustomButton extends AppCompatButton {
     public MyCustomButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (!isInEditMode()) {

@@ -2,10 +2,10 @@ package ralvefen.smartkitty;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 
-public class MyCustomEditText extends n {
+public class MyCustomEditText extends AppCompatEditText {
 
     public MyCustomEditText(Context context, AttributeSet attrs) {
 

@@ -2,10 +2,10 @@ package ralvefen.smartkitty;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-public class MyCustomTextView extends ab {
+public class MyCustomTextView extends AppCompatTextView {
     public MyCustomTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
 

@@ -1,12 +1,13 @@
 package ralvefen.smartkitty;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import gbp.smartkitty.R;
 
 /** The terms of use, with a button that closes them. */
-public class Regulamin extends android.support.v7.app.c {
+public class Regulamin extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

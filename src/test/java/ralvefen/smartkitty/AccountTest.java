@@ -8,7 +8,7 @@ import android.app.Activity;
 import gbp.smartkitty.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class AccountTest extends ScreenTestBase {
 
@@ -43,7 +43,7 @@ public class AccountTest extends ScreenTestBase {
         assertTrue(visible(again, R.id.login_form));
         shadowOf(again).clickMenuItem(R.id.mbt_anuluj);
         assertTrue(again.isFinishing());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowDialog.getLatestDialog());
         assertEquals("Janusz", App.getInstance().session.firstname);
     }
 
@@ -97,6 +97,6 @@ public class AccountTest extends ScreenTestBase {
         shadowOf(change).clickMenuItem(R.id.mbt_anuluj);
         assertTrue(change.isFinishing());
         assertTrue(visible(change, R.id.login_form));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

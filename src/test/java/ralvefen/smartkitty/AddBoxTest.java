@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
@@ -24,7 +24,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -46,7 +46,7 @@ public class AddBoxTest extends ScreenTestBase {
         ViewGroup list = main.findViewById(R.id.lista_kuwet_box);
         waitFor(() -> visible(main, R.id.lista_kuwet) && list.getChildCount() == 3);
         boolean listed = false;
-        for (Fragment f : main.getFragmentManager().getFragments()) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             listed |= "SK0000000003".equals(f.getArguments().getString("serialId"));
         }
         assertTrue(listed);
@@ -75,7 +75,7 @@ public class AddBoxTest extends ScreenTestBase {
         click(add, R.id.przycisk_dodaj_kuwete);
         assertEquals(add.getString(R.string.nr_seryjny_powinien_skladac_sie), error(add, R.id.nr_seryjny));
         assertFalse(visible(add, R.id.zadanie_progress));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowDialog.getLatestDialog());
 
         type(add, R.id.nr_seryjny, "SK9999999999");
         click(add, R.id.przycisk_dodaj_kuwete);
@@ -83,7 +83,7 @@ public class AddBoxTest extends ScreenTestBase {
         assertTrue(visible(add, R.id.zadanie_info));
         assertFalse(visible(add, R.id.zadanie_progress));
         assertFalse(visible(add, R.id.zadanie_info_poprawne));
-        ShadowAlertDialog.reset();
+        ShadowDialog.reset();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
         KuwetaDodajNowa nowa = openAdd(main, R.id.mbt_dodaj_nowa_kuwete, KuwetaDodajNowa.class);
@@ -91,7 +91,7 @@ public class AddBoxTest extends ScreenTestBase {
         setUp(nowa, "krotkie");
         waitFor(() -> {
             idleFor(100);
-            return ShadowAlertDialog.getLatestAlertDialog() != null;
+            return ShadowDialog.getLatestDialog() != null;
         });
         assertTrue(dialogMessage().contains(nowa.getString(R.string.niepoprawna_haslo)));
         assertTrue(visible(nowa, R.id.wyszukano_kuwete));

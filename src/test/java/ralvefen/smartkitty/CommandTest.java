@@ -3,11 +3,11 @@ package ralvefen.smartkitty;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 
 import gbp.smartkitty.R;
@@ -69,7 +69,7 @@ public class CommandTest extends ScreenTestBase {
         AlertDialog[] ab = new AlertDialog[1];
         waitFor(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs())
-                if (d.isShowing() && message.equals(shadowOf((AlertDialog) d).getMessage().toString()))
+                if (d.isShowing() && message.equals(message(d)))
                     ab[0] = (AlertDialog) d;
             return ab[0] != null;
         });

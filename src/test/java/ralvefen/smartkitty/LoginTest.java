@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import gbp.smartkitty.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class LoginTest extends ScreenTestBase {
 
@@ -36,17 +36,17 @@ public class LoginTest extends ScreenTestBase {
         click(login, R.id.przycisk_logowania);
         assertEquals(login.getString(R.string.wprowadz_poprane_haslo),
                 error(login, R.id.password));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowDialog.getLatestDialog());
 
         type(login, R.id.password, "zle-haslo");
         click(login, R.id.przycisk_logowania);
         assertEquals(login.getString(R.string.logowanie_niepoprawne_1), dialogMessage());
-        ShadowAlertDialog.reset();
+        ShadowDialog.reset();
 
         type(login, R.id.email, "nikt@example.com");
         click(login, R.id.przycisk_logowania);
         assertEquals(login.getString(R.string.logowanie_niepoprawne_2), dialogMessage());
-        ShadowAlertDialog.reset();
+        ShadowDialog.reset();
 
         stopServer();
         click(login, R.id.przycisk_logowania);

@@ -48,7 +48,7 @@ public class MainScreenTest extends ScreenTestBase {
     public void listsBoxesOnlineFirstAndATapOpensTheControls() {
         AfterLogin main = logIn(EMAIL, PASSWORD);
         ViewGroup box = boxes(main);
-        assertTrue(main.getFragmentManager().findFragmentByTag("PK0") instanceof ButtonFragment);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("PK0") instanceof ButtonFragment);
         assertEquals("Lazienka", ((Button) box.getChildAt(0)).getText().toString());
         assertEquals("Balkon", ((Button) box.getChildAt(1)).getText().toString());
         assertTrue(box.getChildAt(0).isActivated());

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import gbp.smartkitty.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class RegisterTest extends ScreenTestBase {
 
@@ -64,7 +64,7 @@ public class RegisterTest extends ScreenTestBase {
         assertEquals(reg.getString(R.string.wprowadz_poprane_haslo), error(reg, R.id.haslo));
         assertEquals(reg.getString(R.string.hasla_sa_rozne), error(reg, R.id.haslo2));
         assertTrue(visible(reg, R.id.login_form));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

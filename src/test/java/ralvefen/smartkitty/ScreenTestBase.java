@@ -6,10 +6,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,7 +27,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the stand-in server for each test and begins every test as a fresh start of the app:
@@ -103,7 +104,7 @@ public abstract class ScreenTestBase {
     /** Login as the launcher starts it, once it has its configuration from api-auth. */
     static Login startLogin() {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
-        waitFor(() -> App.getInstance().getFlag() || ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> App.getInstance().getFlag() || ShadowDialog.getLatestDialog() != null);
         return login;
     }
 
@@ -139,16 +140,19 @@ public abstract class ScreenTestBase {
 
     /** The message of the dialog on screen, once there is one. */
     static String dialogMessage() {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return shadowOf(dialog).getMessage().toString();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        return message(ShadowDialog.getLatestDialog());
+    }
+
+    static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Presses the dialog's OK and clears it. */
     static void pressOk() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleFor(0);
-        ShadowAlertDialog.reset();
+        ShadowDialog.reset();
     }
 
     /** Logs in from a fresh Login, "remember me" ticked or not, until it asks for the main screen. */
