@@ -16,9 +16,9 @@ public class App {
     public final Session session = new Session();
 
     private final String sessionId;
-    private String apiKey, appKey, deviceUrl, serverHost, wifiSsid, wifiPassword;
+    private String userAgent, apiKey, deviceUrl, serverHost, sysVersion, sysKey;
     private int port;
-    private boolean flag;
+    private boolean configured;
 
     private App() {
         // 16 characters make the AES-128 key the configuration comes encrypted with.
@@ -45,12 +45,12 @@ public class App {
         return API_VERSION;
     }
 
-    public void setApiKey(String apiKey) {
-        this.apiKey = apiKey;
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
     }
 
-    public void setAppKey(String appKey) {
-        this.appKey = appKey;
+    public void setApiKey(String apiKey) {
+        this.apiKey = apiKey;
     }
 
     public String getDeviceUrl() {
@@ -77,20 +77,20 @@ public class App {
         this.port = port;
     }
 
-    public void setWifiSsid(String wifiSsid) {
-        this.wifiSsid = wifiSsid;
+    public void setSysVersion(String sysVersion) {
+        this.sysVersion = sysVersion;
     }
 
-    public void setWifiPassword(String wifiPassword) {
-        this.wifiPassword = wifiPassword;
+    public void setSysKey(String sysKey) {
+        this.sysKey = sysKey;
     }
 
     /** True once the configuration from api-auth is in place. */
-    public boolean getFlag() {
-        return flag;
+    public boolean isConfigured() {
+        return configured;
     }
 
-    public void setFlag(boolean flag) {
-        this.flag = flag;
+    public void setConfigured(boolean configured) {
+        this.configured = configured;
     }
 }

@@ -124,7 +124,7 @@ public class KuwetaDodajNowa extends AppCompatActivity implements ResultListener
         try {
             JSONObject response = new JSONObject(result.message);
             int status = response.getInt("status");
-            String response2;
+            String errorMessage;
 
             switch (status) {
 
@@ -153,20 +153,20 @@ public class KuwetaDodajNowa extends AppCompatActivity implements ResultListener
                         setupProgressLayout.setVisibility(View.GONE);
                         foundDeviceLayout.setVisibility(View.VISIBLE);
                         String sep = System.getProperty("line.separator");
-                        response2 = getString(R.string.blad_konfiguracji_urzadzenia) + sep + getString(R.string.niepoprawna_nazwa_siecie_ssid_lub_haslo) + sep + "ODP: " + result.message;
+                        errorMessage = getString(R.string.blad_konfiguracji_urzadzenia) + sep + getString(R.string.niepoprawna_nazwa_siecie_ssid_lub_haslo) + sep + "ODP: " + result.message;
 
                         switch (status) {
                             case 2:
-                                response2 = getString(R.string.blad_konfiguracji_urzadzenia) + sep + getString(R.string.niepoprawna_haslo);
+                                errorMessage = getString(R.string.blad_konfiguracji_urzadzenia) + sep + getString(R.string.niepoprawna_haslo);
                                 break;
                             case 3:
-                                response2 = getString(R.string.blad_konfiguracji_urzadzenia) + sep + getString(R.string.niepoprawna_nazwa_sieci_ssid);
+                                errorMessage = getString(R.string.blad_konfiguracji_urzadzenia) + sep + getString(R.string.niepoprawna_nazwa_sieci_ssid);
                                 break;
                         }
 
                         new AlertDialog.Builder(new ContextThemeWrapper(KuwetaDodajNowa.this, R.style.myDialog))
                                 .setTitle(R.string.blad_konfiguracji)
-                                .setMessage(response2)
+                                .setMessage(errorMessage)
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -457,10 +457,10 @@ public class KuwetaDodajNowa extends AppCompatActivity implements ResultListener
 
                     wifiManager.addNetwork(wifiConfig);
                     List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-                    for (WifiConfiguration i : list) {
-                        if (i.SSID != null && i.SSID.equals("\"" + selectedSsid + "\"")) {
+                    for (WifiConfiguration network : list) {
+                        if (network.SSID != null && network.SSID.equals("\"" + selectedSsid + "\"")) {
                             wifiManager.disconnect();
-                            wifiManager.enableNetwork(i.networkId, true);
+                            wifiManager.enableNetwork(network.networkId, true);
                             wifiManager.reconnect();
 
                             break;

@@ -70,13 +70,13 @@ public class Login extends AppCompatActivity implements ResultListener {
     private void restoreSavedCredentials() {
         credentialStore.open();
         Cursor cursor = credentialStore.getSavedCredentials();
-        Boolean flag = false;
+        Boolean restored = false;
         if (cursor.moveToFirst()) {
             try {
                 emailEditText.setText(cursor.getString(1));
                 passwordEditText.setText(cursor.getString(2));
                 zapamietaj.setChecked(true);
-                flag = true;
+                restored = true;
             } finally {
                 cursor.close();
             }
@@ -89,7 +89,7 @@ public class Login extends AppCompatActivity implements ResultListener {
         credentialStore.close();
 
 
-        if (flag == true) {
+        if (restored == true) {
             attemptLogin();
         }
     }
@@ -190,8 +190,8 @@ public class Login extends AppCompatActivity implements ResultListener {
 
             if (result.success) {
                 try {
-                    String response_1 = result.message;
-                    JSONObject jobj = new JSONObject(response_1);
+                    String response = result.message;
+                    JSONObject jobj = new JSONObject(response);
                     if (jobj.getBoolean("status") && jobj.getInt("kod") == 2) {
 
                         String message = jobj.getString("m");
@@ -206,14 +206,14 @@ public class Login extends AppCompatActivity implements ResultListener {
                             String decryptedString = new String(decryptedData);
                             JSONObject json = new JSONObject(decryptedString.trim());
 
-                            App.getInstance().setApiKey(json.getString("api-user-agent"));
-                            App.getInstance().setAppKey(json.getString("api-key"));
+                            App.getInstance().setUserAgent(json.getString("api-user-agent"));
+                            App.getInstance().setApiKey(json.getString("api-key"));
                             App.getInstance().setDeviceUrl(json.getString("api-address"));
                             App.getInstance().setServerHost(json.getString("sys-address"));
                             App.getInstance().setPort(json.getInt("sys-port"));
-                            App.getInstance().setWifiSsid(json.getString("sys-version"));
-                            App.getInstance().setWifiPassword(json.getString("sys-key"));
-                            App.getInstance().setFlag(true);
+                            App.getInstance().setSysVersion(json.getString("sys-version"));
+                            App.getInstance().setSysKey(json.getString("sys-key"));
+                            App.getInstance().setConfigured(true);
 
                             restoreSavedCredentials();
 
@@ -293,8 +293,8 @@ public class Login extends AppCompatActivity implements ResultListener {
 
         if (result.success) {
             try {
-                String response_1 = result.message;
-                JSONObject jobj = new JSONObject(response_1);
+                String response = result.message;
+                JSONObject jobj = new JSONObject(response);
 
                 Boolean status = jobj.getBoolean("status");
 
@@ -458,7 +458,7 @@ public class Login extends AppCompatActivity implements ResultListener {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!App.getInstance().getFlag()) {
+        if (!App.getInstance().isConfigured()) {
             List<Param> params = new ArrayList<>();
             params.add(new Param("api-ver", App.getInstance().getApiVersion()));
             params.add(new Param("s", App.getInstance().getSessionId()));

@@ -104,7 +104,7 @@ public abstract class ScreenTestBase {
     /** Login as the launcher starts it, once it has its configuration from api-auth. */
     static Login startLogin() {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
-        waitFor(() -> App.getInstance().getFlag() || ShadowDialog.getLatestDialog() != null);
+        waitFor(() -> App.getInstance().isConfigured() || ShadowDialog.getLatestDialog() != null);
         return login;
     }
 
