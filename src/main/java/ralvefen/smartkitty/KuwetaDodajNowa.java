@@ -493,7 +493,7 @@ public class KuwetaDodajNowa extends AppCompatActivity implements ResultListener
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1: {
+            case locationRequestCode: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startWifiScan();
