@@ -140,9 +140,8 @@ public class AccountChangeData extends AppCompatActivity implements ResultListen
         // "status" field in the returned JSON.
         if(result.success) {
             try {
-                String content = result.message;
-                JSONObject jsonObject = new JSONObject(content);
-                if ((Boolean) jsonObject.getBoolean("status")) {
+                JSONObject jsonObject = new JSONObject(result.message);
+                if (jsonObject.getBoolean("status")) {
                     //1. Ustawiamy dane uzytkownika w parametrach sesji
                     JSONObject userObject = jsonObject.getJSONObject("user_data");
                     // The session is updated only after the server confirms, so onCreate on this
@@ -166,7 +165,7 @@ public class AccountChangeData extends AppCompatActivity implements ResultListen
                                     .show();
 
                 } else {
-                    String mess = (String) jsonObject.getString("mess");
+                    String mess = jsonObject.getString("mess");
                     new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
                             .setTitle(R.string.blad)
                                     .setMessage(mess)

@@ -159,10 +159,9 @@ public class AccountChangePassword extends AppCompatActivity implements ResultLi
     public void onResult(Result result) {
         if(result.success) {
             try {
-                String content = result.message;
-                JSONObject jsonObject = new JSONObject(content);
+                JSONObject jsonObject = new JSONObject(result.message);
                 // success only means the request completed; the server's verdict is in "status".
-                if ((Boolean) jsonObject.getBoolean("status")) {
+                if (jsonObject.getBoolean("status")) {
                     //1. Ustawiamy nowe hasło uzytkownika w sesji
                     App.getInstance().session.setPassword(newPasswordField.getText().toString());
                     //2. Ustawiamy ewentualnie nowe hasło w CredentialStore
@@ -204,8 +203,8 @@ public class AccountChangePassword extends AppCompatActivity implements ResultLi
                 } else {
                     // A missing "kod" throws JSONException and shows the parse-error dialog
                     // instead of the server's message.
-                    int kod = (Integer) jsonObject.getInt("kod");
-                    String mess = (String) jsonObject.getString("mess");
+                    int kod = jsonObject.getInt("kod");
+                    String mess = jsonObject.getString("mess");
                     new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
                             .setTitle(R.string.blad)
                                     .setMessage(mess)
@@ -218,7 +217,6 @@ public class AccountChangePassword extends AppCompatActivity implements ResultLi
                     showProgress(false);
                 }
             } catch (JSONException e) {
-                String stackTrace = System.getProperty("line.separator");
                 new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.myDialog))
                         .setTitle(R.string.blad)
                                 .setMessage(getString(R.string.blad_parsowania_odpowiedzi_serwera))

@@ -753,8 +753,7 @@ public class AfterLogin extends AppCompatActivity implements ResultListener, But
 
         if(result.success){
             try {
-                String response = result.message;
-                JSONObject reader = new JSONObject(response);
+                JSONObject reader = new JSONObject(result.message);
                 Boolean resultStatus = reader.getBoolean("status");
 
                 if(resultStatus){

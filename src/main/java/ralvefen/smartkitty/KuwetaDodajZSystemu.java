@@ -49,8 +49,7 @@ public class KuwetaDodajZSystemu extends AppCompatActivity implements ResultList
     public void onResult(Result result) {
         if (result.success) {
             try {
-                String message = result.message;
-                JSONObject response = new JSONObject(message);
+                JSONObject response = new JSONObject(result.message);
                 Boolean status = response.getBoolean("status");
 
                 if (status) {
@@ -162,7 +161,7 @@ public class KuwetaDodajZSystemu extends AppCompatActivity implements ResultList
                     params.add(new Param("ksid", serialNumberInput.getText().toString()));
                     params.add(new Param("userID", App.getInstance().session.id));
 
-                    new RequestTask((KuwetaDodajZSystemu.this), "addNewKuweta", params, (KuwetaDodajZSystemu.this), 2).execute((Void) null);
+                    new RequestTask(KuwetaDodajZSystemu.this, "addNewKuweta", params, KuwetaDodajZSystemu.this, 2).execute((Void) null);
                 }
             }
         });

@@ -190,8 +190,7 @@ public class Login extends AppCompatActivity implements ResultListener {
 
             if (result.success) {
                 try {
-                    String response = result.message;
-                    JSONObject jobj = new JSONObject(response);
+                    JSONObject jobj = new JSONObject(result.message);
                     if (jobj.getBoolean("status") && jobj.getInt("kod") == 2) {
 
                         String message = jobj.getString("m");
@@ -293,8 +292,7 @@ public class Login extends AppCompatActivity implements ResultListener {
 
         if (result.success) {
             try {
-                String response = result.message;
-                JSONObject jobj = new JSONObject(response);
+                JSONObject jobj = new JSONObject(result.message);
 
                 Boolean status = jobj.getBoolean("status");
 
